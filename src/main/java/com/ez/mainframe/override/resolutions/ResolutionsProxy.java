@@ -581,9 +581,7 @@ public class ResolutionsProxy {
 				Object msg = root.get("msg");
 				L.error(
 						"request ({}) error;  code={}, msg={}, error={}",
-						new Object[] { endpoint, msg, code, err });
-				// The log passes msg before code while the format names code first, so those two
-				// appear swapped in the log.
+						new Object[] { endpoint, code, msg, err });
 				ex = new ResolutionException(responseCode, err.toString(), code
 						.toString(), msg.toString());
 			} catch (Throwable th) {// logging errors

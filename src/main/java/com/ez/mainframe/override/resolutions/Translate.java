@@ -194,10 +194,13 @@ public class Translate
   /**
    * user, callPath, contextName, contextPath and contextSid must be non-null here; only oldValue,
    * programAncestor, newValues and resolution are optional. userAtDelete is never written, so it
-   * does not survive a round trip.
+   * does not survive a round trip. A null entry yields null.
    */
   public static JsonObject entryAsJSON(JournalEntry je)
   {
+    if (je == null) {
+      return null;
+    }
     JsonObjectBuilder jb = Json.createObjectBuilder().add("date", dateAsJSONString(je.date)).add("user", je.user).add("stmtType", je.stmtType.intValue()).add("resType", je.resType.intValue()).add("index", je.index).add("used", je.used).add("state", je.state).add("callPath", je.callPath).add("callLine", je.callLine.intValue()).add("contextName", je.contextName).add("contextPath", je.contextPath).add("contextSeq", je.contextSeq.intValue()).add("programType", je.programType.intValue());
     
     if (je.oldValue != null) {
