@@ -64,7 +64,7 @@ public class ResolutionsServer {
 		server.stop(0);
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		JsonObjectBuilder reply = Json.createObjectBuilder();
 		try {
