@@ -545,8 +545,9 @@ public class ResolutionsProxy {
 		} catch (Exception e) {
 			L.error("error preparing url. prefix={}; params={}, paramValue={}",
 					prefix, params, e);
+			throw new ResolutionException(Messages.getString(ResolutionsProxy.class,
+					"request.running.exception", new String[] { prefix }), e);
 		}
-		return url;
 	}
 
 	private static ResolutionException printErrorDetails(String endpoint,

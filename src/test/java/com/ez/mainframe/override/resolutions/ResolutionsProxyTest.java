@@ -61,6 +61,9 @@ public class ResolutionsProxyTest {
 		assertFalse(ResolutionsProxy.getLastApplied(p, PATH, LINE, 2, 3, 0, "MAIN", "src", 1, false).isManual());
 		assertTrue(ResolutionsProxy.getLastApplied(p, PATH, LINE, 2, 3, 0, "MAIN", "src", 1, true).isManual());
 		assertNull(ResolutionsProxy.getLastEntry(p, PATH, LINE + 1, 2, 3, 0, "MAIN", "src", 1, false));
+		// a null program path fails rather than going out as a shorter request
+		assertThrows(RuntimeException.class,
+				() -> ResolutionsProxy.getLastEntry(p, PATH, LINE, 2, 3, 0, "MAIN", null, 1, false));
 	}
 
 	@Test
