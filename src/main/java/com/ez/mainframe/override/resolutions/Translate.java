@@ -78,7 +78,7 @@ public class Translate
       String program = getString(to, "name");
       int type = to.getInt("type");
       String ancestor = getString(to, "ancestor");
-      s.add(new ValuesTriplet(program, Integer.valueOf(type), ancestor));
+      s.add(new ValuesTriplet<>(program, Integer.valueOf(type), ancestor));
     }
     return s;
   }
@@ -106,7 +106,7 @@ public class Translate
     e.user = getString(o, "user");
     e.oldValue = getString(o, "oldValue");
     // newValues and resolution stay unset when absent or JSON null.
-    JsonValue jv = (JsonValue)o.get("newValues");
+    JsonValue jv = o.get("newValues");
     if ((jv != null) && (jv.getValueType() != JsonValue.ValueType.NULL)) {
       e.newValues = toTripletSet((JsonArray)jv);
     }
@@ -123,7 +123,7 @@ public class Translate
     e.contextSeq = Integer.valueOf(o.getInt("contextSeq"));
     e.programType = Integer.valueOf(o.getInt("programType"));
     e.programAncestor = getString(o, "programAncestor");
-    jv = (JsonValue)o.get("resolution");
+    jv = o.get("resolution");
     if ((jv != null) && (jv.getValueType() != JsonValue.ValueType.NULL)) {
       e.resolution = toResolution((JsonObject)jv);
     }
@@ -152,7 +152,7 @@ public class Translate
     r.resType = Integer.valueOf(o.getInt("resType"));
     r.index = o.getInt("index");
     r.priority = o.getInt("priority");
-    JsonValue jv = (JsonValue)o.get("values");
+    JsonValue jv = o.get("values");
     if ((jv != null) && (jv.getValueType() != JsonValue.ValueType.NULL)) {
       r.values = toTripletSet((JsonArray)jv);
     }
@@ -235,9 +235,9 @@ public class Translate
     JsonArrayBuilder array = Json.createArrayBuilder();
     for (ValuesTriplet<String, Integer, String> t : ts)
     {
-      JsonObjectBuilder tb = Json.createObjectBuilder().add("name", (String)t.getFirst()).add("type", ((Integer)t.getSecond()).intValue());
+      JsonObjectBuilder tb = Json.createObjectBuilder().add("name", t.getFirst()).add("type", t.getSecond().intValue());
       if (t.getThird() != null) {
-        tb.add("ancestor", (String)t.getThird());
+        tb.add("ancestor", t.getThird());
       }
       array.add(tb.build());
     }
