@@ -37,12 +37,12 @@ public class Translate
    * A null array yields null rather than an empty list; an empty JSON object in the array becomes
    * a null element, since toEntry returns null for it.
    */
-  public static java.util.List<JournalEntry> toEntryList(JsonArray array)
+  public static List<JournalEntry> toEntryList(JsonArray array)
   {
     if (array == null) {
       return null;
     }
-    java.util.List<JournalEntry> list = new ArrayList<JournalEntry>();
+    List<JournalEntry> list = new ArrayList<JournalEntry>();
     for (int i = 0; i < array.size(); i++) {
       JsonObject jo = array.getJsonObject(i);
       JournalEntry je = toEntry(jo);

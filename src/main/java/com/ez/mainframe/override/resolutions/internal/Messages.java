@@ -23,7 +23,7 @@ public class Messages extends ExternalizeMessages
    */
   static ExternalizeMessages.ResourceBundleBuilder builder = new ExternalizeMessages.ResourceBundleBuilder()
   {
-    public java.util.ResourceBundle getBundle(String bundlePath)
+    public ResourceBundle getBundle(String bundlePath)
     {
       return ResourceBundle.getBundle(bundlePath);
     }
